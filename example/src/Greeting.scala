@@ -1,0 +1,3 @@
+object Greeting {
+  def text(name: String): String = "Hello, " + name + "!"
+}
