@@ -67,10 +67,8 @@ public class ScalaCompilerTask extends Task
     }
 
     public void setAddparams(String addparams) {
-        // A leading space or tab yields an empty first element, which is passed on as an empty
-        // argument.
         for (String param : addparams.split("[\\t ]+")) {
-            params.add(param);
+            if (!param.isEmpty()) params.add(param);
         }
     }
 
@@ -108,18 +106,20 @@ public class ScalaCompilerTask extends Task
             
             StringBuffer output = new StringBuffer();
 
-            BufferedReader rdr = new BufferedReader(new InputStreamReader(res.getInputStream()));
-            String line = "";
-            while ((line = rdr.readLine()) != null) {
-                output.append(line + "\n");
+            try (BufferedReader rdr = new BufferedReader(new InputStreamReader(res.getInputStream()))) {
+                String line = "";
+                while ((line = rdr.readLine()) != null) {
+                    output.append(line + "\n");
+                }
             }
 
             // Waits only after the output hits end of stream; waiting first could block forever
             // once the pipe buffer fills.
-            res.waitFor();
+            int exit = res.waitFor();
             log(output.toString());
+            if (exit != 0) throw new BuildException(scalac + " exited with code " + exit);
         } catch (Throwable t) {
-            t.printStackTrace();
+            throw t instanceof BuildException ? (BuildException)t : new BuildException(t);
         }
     }
 }

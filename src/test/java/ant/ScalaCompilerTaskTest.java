@@ -52,6 +52,12 @@ public class ScalaCompilerTaskTest
     }
 
     @Test
+    public void failsWhenScalacFailsOrIsMissing() {
+        for (String target : new String[] {"failing", "missing"})
+            assertThrows(target, BuildException.class, () -> run(target));
+    }
+
+    @Test
     public void refusesWithoutFile() {
         BuildException e = assertThrows(BuildException.class, () -> run("nofile"));
         assertEquals("'file' attribute or  nested <fileset> element required", e.getMessage());
