@@ -63,7 +63,7 @@ public class ScalaCompilerTask extends Task
     }
 
     public void setClasspathref(Reference ref) {
-        setClasspath((Path)ref.getReferencedObject());
+        setClasspath(ref.getReferencedObject());
     }
 
     public void setAddparams(String addparams) {
