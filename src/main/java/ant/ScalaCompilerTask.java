@@ -101,12 +101,12 @@ public class ScalaCompilerTask extends Task
 
             // Merging stderr into stdout lets the single read loop drain both streams, so the
             // child cannot stall on a full error pipe.
-            ProcessBuilder proc = new ProcessBuilder(cmd).redirectErrorStream(true);
-            Process res = proc.start();
+            ProcessBuilder builder = new ProcessBuilder(cmd).redirectErrorStream(true);
+            Process process = builder.start();
             
             StringBuffer output = new StringBuffer();
 
-            try (BufferedReader rdr = new BufferedReader(new InputStreamReader(res.getInputStream()))) {
+            try (BufferedReader rdr = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String line = "";
                 while ((line = rdr.readLine()) != null) {
                     output.append(line + "\n");
@@ -115,7 +115,7 @@ public class ScalaCompilerTask extends Task
 
             // Waits only after the output hits end of stream; waiting first could block forever
             // once the pipe buffer fills.
-            int exit = res.waitFor();
+            int exit = process.waitFor();
             log(output.toString());
             if (exit != 0) throw new BuildException(scalac + " exited with code " + exit);
         } catch (Throwable t) {
